@@ -1,0 +1,10 @@
+package com.torrerio.services;
+
+/**
+ * What a query returns: attributes, geometry, or both.
+ */
+public enum QueryOption {
+    ATTRIBUTE,
+    GEOMETRY,
+    ATTRIBUTEANDGEOMETRY
+}
