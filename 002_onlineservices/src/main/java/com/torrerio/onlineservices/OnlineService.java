@@ -1039,6 +1039,7 @@ public class OnlineService {
             public synchronized void run() {
 
                 HttpGet httpget = new HttpGet("http://www.supermapol.com/services/security/logout");
+                httpget.setHeader("Cookie", getDefaultJsessionidCookie());
                 try {
                     if (loggedIn && httpClient != null) {
                         HttpResponse response = httpClient.execute(httpget);

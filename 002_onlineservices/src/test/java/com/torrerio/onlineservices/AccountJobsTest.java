@@ -1,0 +1,126 @@
+package com.torrerio.onlineservices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+
+import com.torrerio.stubs.StubServer;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class AccountJobsTest extends StubTestBase {
+
+    @Test
+    public void loginByEmailAndByNickname() throws Exception {
+        assertEquals("loginSuccess", login("alice@example.com", "alice-pass").result);
+        OnlineService service = new OnlineService(RuntimeEnvironment.getApplication());
+        assertEquals("alice@example.com", service.getUserName());
+        assertEquals("alice", service.getNickName());
+
+        assertEquals("loginSuccess", login("bob", "bob-pass").result);
+        assertEquals("bob@example.com", service.getUserName());
+        assertEquals("bob", service.getNickName());
+    }
+
+    @Test
+    public void loginFailsOnAWrongPasswordAndWithoutNetwork() throws Exception {
+        assertEquals("用户名或用户密码错误", login("alice@example.com", "wrong").error);
+
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals("无网络连接", login("alice@example.com", "alice-pass").error);
+    }
+
+    @Test
+    public void logoutEmptiesTheKeyAndEndsTheSession() throws Exception {
+        login("alice@example.com", "alice-pass");
+        new Outcome() {{ OnlineService.getDataList(1, 10, this); }}.await();
+        String key = OnlineService.mSharedPreferences.getString("onlineSecretKey", "");
+        assertEquals(200, status(key));
+
+        OnlineService.logout();
+        for (int i = 0; i < 100 && !OnlineService.mSharedPreferences.getString("onlineSecretKey", "?").isEmpty(); i++)
+            Thread.sleep(50);
+        assertEquals("", OnlineService.mSharedPreferences.getString("onlineSecretKey", "?"));
+        assertEquals(401, status(key));
+    }
+
+    private static int status(String sessionKey) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL("https://www.supermapol.com/").openConnection();
+        conn.setRequestProperty("Cookie", "JSESSIONID=" + sessionKey);
+        return conn.getResponseCode();
+    }
+
+    @Test
+    public void registerWithEmail() throws Exception {
+        Outcome registered = new Outcome();
+        OnlineService.registerWithEmail("dave@example.com", "dave", "dave-pass", registered);
+        assertEquals("验证邮件已发送到邮箱", registered.await().result);
+        assertEquals("loginSuccess", login("dave@example.com", "dave-pass").result);
+
+        Outcome taken = new Outcome();
+        OnlineService.registerWithEmail("dave@example.com", "dave2", "pass", taken);
+        assertEquals("邮箱已注册", taken.await().error);
+
+        Outcome empty = new Outcome();
+        OnlineService.registerWithEmail("", "nobody", "pass", empty);
+        assertEquals(0, empty.done.getCount());
+        assertEquals("邮箱不能为空", empty.error);
+    }
+
+    @Test
+    public void registerWithPhoneUsesTheSmsCode() throws Exception {
+        Outcome sent = new Outcome();
+        OnlineService.sendSMSVerifyCodeWithPhoneNumber("13900000009", sent);
+        assertEquals("验证码发送成功", sent.await().result);
+
+        Outcome registered = new Outcome();
+        OnlineService.registerWithPhone("13900000009", "erin", StubServer.lastCode("sms 13900000009"), "erin-pass", registered);
+        assertEquals("注册成功", registered.await().result);
+        assertEquals("loginSuccess", login("erin", "erin-pass").result);
+    }
+
+    @Test
+    public void retrievePasswordSetsTheNewPassword() throws Exception {
+        final Outcome picture = new Outcome();
+        OnlineService.retrievePassword(new OnlineCallBack.CallBackBitmap() {
+            @Override
+            public void onSucceed(Object result) {
+                picture.onSucceed(result);
+            }
+
+            @Override
+            public void onError(String error) {
+                picture.onError(error);
+            }
+        });
+        assertTrue(picture.await().result instanceof Bitmap);
+
+        Outcome second = new Outcome();
+        OnlineService.retrievePasswordSecond(StubServer.lastCode("verifycode"), "carol@example.com", false, second);
+        assertEquals("发送验证码成功", second.await().result);
+
+        Outcome wrong = new Outcome();
+        OnlineService.retrievePasswordThird("x", wrong);
+        assertEquals("安全码输入错误", wrong.await().error);
+        Outcome third = new Outcome();
+        OnlineService.retrievePasswordThird(StubServer.lastCode("safecode carol@example.com"), third);
+        assertEquals("安全码验证成功", third.await().result);
+
+        Outcome fourth = new Outcome();
+        OnlineService.retrievePasswordFourth("carol-new", fourth);
+        assertEquals("修改密码成功", fourth.await().result);
+        assertNotNull(login("carol", "carol-pass").error);
+        assertNull(login("carol", "carol-new").error);
+    }
+}
