@@ -44,7 +44,7 @@ public class AccountJobsTest extends StubTestBase {
     @Test
     public void logoutEmptiesTheKeyAndEndsTheSession() throws Exception {
         login("alice@example.com", "alice-pass");
-        new Outcome() {{ OnlineService.getDataList(1, 10, this); }}.await();
+        call(o -> OnlineService.getDataList(1, 10, o));
         String key = OnlineService.mSharedPreferences.getString("onlineSecretKey", "");
         assertEquals(200, status(key));
 
@@ -63,14 +63,10 @@ public class AccountJobsTest extends StubTestBase {
 
     @Test
     public void registerWithEmail() throws Exception {
-        Outcome registered = new Outcome();
-        OnlineService.registerWithEmail("dave@example.com", "dave", "dave-pass", registered);
-        assertEquals("验证邮件已发送到邮箱", registered.await().result);
+        assertEquals("验证邮件已发送到邮箱", call(o -> OnlineService.registerWithEmail("dave@example.com", "dave", "dave-pass", o)).result);
         assertEquals("loginSuccess", login("dave@example.com", "dave-pass").result);
 
-        Outcome taken = new Outcome();
-        OnlineService.registerWithEmail("dave@example.com", "dave2", "pass", taken);
-        assertEquals("邮箱已注册", taken.await().error);
+        assertEquals("邮箱已注册", call(o -> OnlineService.registerWithEmail("dave@example.com", "dave2", "pass", o)).error);
 
         Outcome empty = new Outcome();
         OnlineService.registerWithEmail("", "nobody", "pass", empty);
@@ -80,13 +76,9 @@ public class AccountJobsTest extends StubTestBase {
 
     @Test
     public void registerWithPhoneUsesTheSmsCode() throws Exception {
-        Outcome sent = new Outcome();
-        OnlineService.sendSMSVerifyCodeWithPhoneNumber("13900000009", sent);
-        assertEquals("验证码发送成功", sent.await().result);
-
-        Outcome registered = new Outcome();
-        OnlineService.registerWithPhone("13900000009", "erin", StubServer.lastCode("sms 13900000009"), "erin-pass", registered);
-        assertEquals("注册成功", registered.await().result);
+        assertEquals("验证码发送成功", call(o -> OnlineService.sendSMSVerifyCodeWithPhoneNumber("13900000009", o)).result);
+        String code = StubServer.lastCode("sms 13900000009");
+        assertEquals("注册成功", call(o -> OnlineService.registerWithPhone("13900000009", "erin", code, "erin-pass", o)).result);
         assertEquals("loginSuccess", login("erin", "erin-pass").result);
     }
 
@@ -106,20 +98,14 @@ public class AccountJobsTest extends StubTestBase {
         });
         assertTrue(picture.await().result instanceof Bitmap);
 
-        Outcome second = new Outcome();
-        OnlineService.retrievePasswordSecond(StubServer.lastCode("verifycode"), "carol@example.com", false, second);
-        assertEquals("发送验证码成功", second.await().result);
+        String verifyCode = StubServer.lastCode("verifycode");
+        assertEquals("发送验证码成功", call(o -> OnlineService.retrievePasswordSecond(verifyCode, "carol@example.com", false, o)).result);
 
-        Outcome wrong = new Outcome();
-        OnlineService.retrievePasswordThird("x", wrong);
-        assertEquals("安全码输入错误", wrong.await().error);
-        Outcome third = new Outcome();
-        OnlineService.retrievePasswordThird(StubServer.lastCode("safecode carol@example.com"), third);
-        assertEquals("安全码验证成功", third.await().result);
+        assertEquals("安全码输入错误", call(o -> OnlineService.retrievePasswordThird("x", o)).error);
+        String safeCode = StubServer.lastCode("safecode carol@example.com");
+        assertEquals("安全码验证成功", call(o -> OnlineService.retrievePasswordThird(safeCode, o)).result);
 
-        Outcome fourth = new Outcome();
-        OnlineService.retrievePasswordFourth("carol-new", fourth);
-        assertEquals("修改密码成功", fourth.await().result);
+        assertEquals("修改密码成功", call(o -> OnlineService.retrievePasswordFourth("carol-new", o)).result);
         assertNotNull(login("carol", "carol-pass").error);
         assertNull(login("carol", "carol-new").error);
     }

@@ -46,6 +46,17 @@ public abstract class StubTestBase {
         return outcome.await();
     }
 
+    interface Job {
+        void run(Outcome outcome);
+    }
+
+    /** Runs one OnlineService call and waits for its result. */
+    static Outcome call(Job job) throws InterruptedException {
+        Outcome outcome = new Outcome();
+        job.run(outcome);
+        return outcome.await();
+    }
+
     /** One call's result: what onSucceed or loginSuccess got, or the error. */
     static class Outcome extends OnlineCallBack.CallBackString implements OnlineService.LoginCallback {
         final CountDownLatch done = new CountDownLatch(1);
