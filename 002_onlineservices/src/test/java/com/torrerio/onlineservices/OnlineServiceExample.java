@@ -45,7 +45,8 @@ public class OnlineServiceExample extends StubTestBase {
         System.out.println("download: " + (download.await().error == null ? copy.length() + " bytes" : download.error));
 
         OnlineService.logout();
-        Thread.sleep(500);
+        for (int i = 0; i < 50 && !OnlineService.mSharedPreferences.getString("onlineSecretKey", "").isEmpty(); i++)
+            Thread.sleep(100);
         System.out.println("logout: key now \"" + OnlineService.mSharedPreferences.getString("onlineSecretKey", "") + "\"");
     }
 }

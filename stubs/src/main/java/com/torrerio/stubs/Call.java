@@ -28,13 +28,17 @@ class Call {
         this.method = exchange.getRequestMethod();
         this.path = exchange.getRequestURI().getPath();
         this.query = decode(exchange.getRequestURI().getRawQuery());
-        InputStream in = exchange.getRequestBody();
+        this.body = readAll(exchange.getRequestBody());
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;
         while ((n = in.read(buffer)) != -1)
             out.write(buffer, 0, n);
-        this.body = out.toByteArray();
+        in.close();
+        return out.toByteArray();
     }
 
     String bodyText() throws IOException {

@@ -3,8 +3,6 @@ package com.torrerio.stubs;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -51,14 +49,7 @@ class Store {
 
     Store() {
         try {
-            InputStream in = Store.class.getResourceAsStream("/seed.json");
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1)
-                out.write(buffer, 0, n);
-            in.close();
-            JSONObject seed = new JSONObject(out.toString("UTF-8"));
+            JSONObject seed = new JSONObject(new String(Call.readAll(Store.class.getResourceAsStream("/seed.json")), "UTF-8"));
             JSONArray arr = seed.getJSONArray("users");
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.getJSONObject(i);
