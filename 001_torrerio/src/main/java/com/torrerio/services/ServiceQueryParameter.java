@@ -275,11 +275,11 @@ public class ServiceQueryParameter{
     }
 
     /**
-     * Values are not escaped, so they must hold no double quote or backslash for the result to
-     * parse. A null value becomes "null".
+     * Values are escaped as JSON strings, so quotes and backslashes are kept. A null value
+     * becomes "null".
      */
     private String quote(String s) {
-        return "\"" + s + "\"";
+        return JSONObject.quote(String.valueOf(s));
     }
 
 }

@@ -65,12 +65,12 @@ public class ServiceQueryParameterTest {
     }
 
     @Test
-    public void aFilterThatBreaksTheJsonDropsOnlyQueryParams() throws Exception {
+    public void quotesAndBackslashesInTheFilterAreKept() throws Exception {
         ServiceQueryParameter p = new ServiceQueryParameter();
-        p.setAttributeFilter("NAME = \"x\"");
+        p.setAttributeFilter("NAME = \"x\\y\"");
 
         JSONObject qp = new JSONObject(p.toJson()).getJSONObject("queryParameters");
-        assertFalse(qp.has("queryParams"));
+        assertEquals("NAME = \"x\\y\"", qp.getJSONArray("queryParams").getJSONObject(0).getString("attributeFilter"));
         assertEquals(10, qp.getInt("expectCount"));
         assertEquals("ATTRIBUTE", qp.getString("queryOption"));
     }

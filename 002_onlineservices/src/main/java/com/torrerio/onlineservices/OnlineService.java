@@ -220,44 +220,46 @@ public class OnlineService {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                getServiceIdByName(json, dataName, serviceType, new CommonHandler.TwoArg<String, String>() {
-                                    @Override
-                                    public void handle(String dataId, String serviceId) {
-                                        if (dataId == null || serviceId == null) {
-                                            callBack.a("请输入正确的文件名");
-                                            return;
-                                        }
-                                        String url = "https://www.supermapol.com/web/mycontent/datas/" + dataId + "/publishstatus.json";
-                                        Map<String, String> params = new HashMap<>();
-                                        params.put("serviceType", serviceType.name());
-                                        params.put("dataServiceId", serviceId);
-                                        httpPut(url, params, getDefaultJsessionidCookieMap(), "false", new CommonHandler.TwoArg<Boolean, HttpResponse>() {
-                                            @Override
-                                            public void handle(Boolean success, HttpResponse response) {
-                                                if (!success) {
-                                                    callBack.a("删除失败");
-                                                    return;
-                                                }
-                                                boolean succeed = false;
-                                                try {
-                                                    String res = EntityUtils.toString(response.getEntity(), "UTF-8");
-                                                    JSONObject obj = new JSONObject(res);
-                                                    succeed = obj.getBoolean("succeed");
-                                                } catch (IOException e) {
-                                                    e.printStackTrace();
-                                                } catch (JSONException e) {
-                                                    e.printStackTrace();
-                                                }
-                                                if (succeed) {
-                                                    callBack.a("删除成功", null);
-                                                } else {
-                                                    callBack.a("删除失败");
-                                                }
+                                synchronized (OnlineService.class) {
+                                    getServiceIdByName(json, dataName, serviceType, new CommonHandler.TwoArg<String, String>() {
+                                        @Override
+                                        public void handle(String dataId, String serviceId) {
+                                            if (dataId == null || serviceId == null) {
+                                                callBack.a("请输入正确的文件名");
+                                                return;
                                             }
-                                        });
+                                            String url = "https://www.supermapol.com/web/mycontent/datas/" + dataId + "/publishstatus.json";
+                                            Map<String, String> params = new HashMap<>();
+                                            params.put("serviceType", serviceType.name());
+                                            params.put("dataServiceId", serviceId);
+                                            httpPut(url, params, getDefaultJsessionidCookieMap(), "false", new CommonHandler.TwoArg<Boolean, HttpResponse>() {
+                                                @Override
+                                                public void handle(Boolean success, HttpResponse response) {
+                                                    if (!success) {
+                                                        callBack.a("删除失败");
+                                                        return;
+                                                    }
+                                                    boolean succeed = false;
+                                                    try {
+                                                        String res = EntityUtils.toString(response.getEntity(), "UTF-8");
+                                                        JSONObject obj = new JSONObject(res);
+                                                        succeed = obj.getBoolean("succeed");
+                                                    } catch (IOException e) {
+                                                        e.printStackTrace();
+                                                    } catch (JSONException e) {
+                                                        e.printStackTrace();
+                                                    }
+                                                    if (succeed) {
+                                                        callBack.a("删除成功", null);
+                                                    } else {
+                                                        callBack.a("删除失败");
+                                                    }
+                                                }
+                                            });
 
-                                    }
-                                });
+                                        }
+                                    });
+                                }
                             }
                         }).start();
                     }
@@ -336,19 +338,21 @@ public class OnlineService {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Map<String, String> params = analysisParams(loginPageHtml, "_eventId", "execution");
-                params.put("newpassword", newPassword);
+                synchronized (OnlineService.class) {
+                    Map<String, String> params = analysisParams(loginPageHtml, "_eventId", "execution");
+                    params.put("newpassword", newPassword);
 
-                httpPost("https://sso.torrerio.com/password?service=https://www.supermapol.com", params, null, null, new CommonHandler.TwoArg<Boolean, HttpResponse>() {
-                    @Override
-                    public void handle(Boolean success, HttpResponse response) {
-                        if (!success) {
-                            callBack.a("修改密码失败");
-                            return;
+                    httpPost("https://sso.torrerio.com/password?service=https://www.supermapol.com", params, null, null, new CommonHandler.TwoArg<Boolean, HttpResponse>() {
+                        @Override
+                        public void handle(Boolean success, HttpResponse response) {
+                            if (!success) {
+                                callBack.a("修改密码失败");
+                                return;
+                            }
+                            callBack.onParseResponse("修改密码成功", response);
                         }
-                        callBack.onParseResponse("修改密码成功", response);
-                    }
-                });
+                    });
+                }
             }
         }).start();
     }
@@ -364,30 +368,32 @@ public class OnlineService {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Map<String, String> params = analysisParams(loginPageHtml, "_eventId_proceed", "execution");
-                params.put("safecode", safeCode);
+                synchronized (OnlineService.class) {
+                    Map<String, String> params = analysisParams(loginPageHtml, "_eventId_proceed", "execution");
+                    params.put("safecode", safeCode);
 
-                httpPost("https://sso.torrerio.com/password?service=https://www.supermapol.com", params, null, null, new CommonHandler.TwoArg<Boolean, HttpResponse>() {
-                    @Override
-                    public void handle(Boolean success, HttpResponse response) {
-                        if (!success) {
-                            callBack.a("确认安全码失败");
-                            return;
-                        }
-                        try {
-                            loginPageHtml = EntityUtils.toString(response.getEntity());
-                            if (loginPageHtml != null && loginPageHtml.contains("安全码输入错误")){
-                                callBack.a("安全码输入错误");
+                    httpPost("https://sso.torrerio.com/password?service=https://www.supermapol.com", params, null, null, new CommonHandler.TwoArg<Boolean, HttpResponse>() {
+                        @Override
+                        public void handle(Boolean success, HttpResponse response) {
+                            if (!success) {
+                                callBack.a("确认安全码失败");
                                 return;
                             }
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                            callBack.a("确认安全码失败");
-                            return;
+                            try {
+                                loginPageHtml = EntityUtils.toString(response.getEntity());
+                                if (loginPageHtml != null && loginPageHtml.contains("安全码输入错误")){
+                                    callBack.a("安全码输入错误");
+                                    return;
+                                }
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                                callBack.a("确认安全码失败");
+                                return;
+                            }
+                            callBack.a("安全码验证成功", response);
                         }
-                        callBack.a("安全码验证成功", response);
-                    }
-                });
+                    });
+                }
             }
         }).start();
     }
@@ -404,45 +410,47 @@ public class OnlineService {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Map<String, String> params = analysisParams(loginPageHtml, "_eventId_submit", "execution");
-                params.put("email", account);
-                params.put("verifycode", verifyCode);
-                params.put("userType", isPhone ? "PHONE_TYPE" : "EMAIL_TYPE");
+                synchronized (OnlineService.class) {
+                    Map<String, String> params = analysisParams(loginPageHtml, "_eventId_submit", "execution");
+                    params.put("email", account);
+                    params.put("verifycode", verifyCode);
+                    params.put("userType", isPhone ? "PHONE_TYPE" : "EMAIL_TYPE");
 
-                httpPost("https://sso.torrerio.com/password?service=https://www.supermapol.com", params, null, null, new CommonHandler.TwoArg<Boolean, HttpResponse>() {
-                    @Override
-                    public void handle(Boolean success, HttpResponse response) {
-                        if (!success) {
-                            callBack.a("发送验证码失败");
-                            return;
-                        }
-                        Map<String, String> params = null;
-                        try {
-                            params = analysisParams(EntityUtils.toString(response.getEntity()), "_eventId_send", "execution", "safecode");
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                            callBack.a("注册失败");
-                            return;
-                        }
-                        httpPost("https://sso.torrerio.com/password?service=https://www.supermapol.com", params, null, null, new CommonHandler.TwoArg<Boolean, HttpResponse>() {
-                            @Override
-                            public void handle(Boolean success, HttpResponse response) {
-                                if (!success) {
-                                    callBack.a("发送验证码失败");
-                                    return;
-                                }
-                                try {
-                                    loginPageHtml = EntityUtils.toString(response.getEntity());
-                                } catch (ParseException e) {
-                                    e.printStackTrace();
-                                } catch (IOException e) {
-                                    e.printStackTrace();
-                                }
-                                callBack.a("发送验证码成功", response);
+                    httpPost("https://sso.torrerio.com/password?service=https://www.supermapol.com", params, null, null, new CommonHandler.TwoArg<Boolean, HttpResponse>() {
+                        @Override
+                        public void handle(Boolean success, HttpResponse response) {
+                            if (!success) {
+                                callBack.a("发送验证码失败");
+                                return;
                             }
-                        });
-                    }
-                });
+                            Map<String, String> params = null;
+                            try {
+                                params = analysisParams(EntityUtils.toString(response.getEntity()), "_eventId_send", "execution", "safecode");
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                                callBack.a("注册失败");
+                                return;
+                            }
+                            httpPost("https://sso.torrerio.com/password?service=https://www.supermapol.com", params, null, null, new CommonHandler.TwoArg<Boolean, HttpResponse>() {
+                                @Override
+                                public void handle(Boolean success, HttpResponse response) {
+                                    if (!success) {
+                                        callBack.a("发送验证码失败");
+                                        return;
+                                    }
+                                    try {
+                                        loginPageHtml = EntityUtils.toString(response.getEntity());
+                                    } catch (ParseException e) {
+                                        e.printStackTrace();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+                                    callBack.a("发送验证码成功", response);
+                                }
+                            });
+                        }
+                    });
+                }
             }
         }).start();
     }
@@ -808,6 +816,7 @@ public class OnlineService {
                             callBack.a(res, response);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            callBack.a("解析数据失败");
                         }
                     }
                 });
@@ -1009,24 +1018,26 @@ public class OnlineService {
 
         new Thread(new Runnable() {
             @Override
-            public synchronized void run() {
-                if (appContext != null){
-                    boolean isNetworkConnected = isNetworkConnected(appContext);
-                    if (!isNetworkConnected){
-                        Log.e("MapSdk", "无网络连接");
-                        printInfo("无网络连接", LOGIN_FAILED);
-                        return;
+            public void run() {
+                synchronized (OnlineService.class) {
+                    if (appContext != null){
+                        boolean isNetworkConnected = isNetworkConnected(appContext);
+                        if (!isNetworkConnected){
+                            Log.e("MapSdk", "无网络连接");
+                            printInfo("无网络连接", LOGIN_FAILED);
+                            return;
+                        }
                     }
-                }
-                if (httpClient != null) {
-                    httpClient.getConnectionManager().shutdown(); // 释放资源
-                    httpClient = null;
-                }
-                loginState.reset();
-                initHttpClient();
-                if (sendFirstRequest()) {
-                    if (sendSecondRequest()) {
-                        sendThirdRequest();
+                    if (httpClient != null) {
+                        httpClient.getConnectionManager().shutdown(); // 释放资源
+                        httpClient = null;
+                    }
+                    loginState.reset();
+                    initHttpClient();
+                    if (sendFirstRequest()) {
+                        if (sendSecondRequest()) {
+                            sendThirdRequest();
+                        }
                     }
                 }
             }
@@ -1036,34 +1047,35 @@ public class OnlineService {
     public static void logout() {
         new Thread(new Runnable() {
             @Override
-            public synchronized void run() {
-
-                HttpGet httpget = new HttpGet("http://www.supermapol.com/services/security/logout");
-                httpget.setHeader("Cookie", getDefaultJsessionidCookie());
-                try {
-                    if (loggedIn && httpClient != null) {
-                        HttpResponse response = httpClient.execute(httpget);
-                        if (response.getStatusLine().getStatusCode() == 301) {
-                            SharedPreferences.Editor editor = mSharedPreferences.edit();
-                            editor.clear();
-                            editor.commit();
-                            editor.putString("onlineSecretKey", "");//将JSESSIONID设置为空串
-                            editor.commit();
-                            httpClient.getConnectionManager().shutdown();
-                            httpClient = null;
-                            loggedIn = false;
-                            System.out.println("注销成功");
+            public void run() {
+                synchronized (OnlineService.class) {
+                    HttpGet httpget = new HttpGet("http://www.supermapol.com/services/security/logout");
+                    httpget.setHeader("Cookie", getDefaultJsessionidCookie());
+                    try {
+                        if (loggedIn && httpClient != null) {
+                            HttpResponse response = httpClient.execute(httpget);
+                            if (response.getStatusLine().getStatusCode() == 301) {
+                                SharedPreferences.Editor editor = mSharedPreferences.edit();
+                                editor.clear();
+                                editor.commit();
+                                editor.putString("onlineSecretKey", "");//将JSESSIONID设置为空串
+                                editor.commit();
+                                httpClient.getConnectionManager().shutdown();
+                                httpClient = null;
+                                loggedIn = false;
+                                System.out.println("注销成功");
+                            } else {
+                                Log.e("OnlineLogout", "注销失败");
+                            }
                         } else {
-                            Log.e("OnlineLogout", "注销失败");
+                            System.out.println("you don't login online");
                         }
-                    } else {
-                        System.out.println("you don't login online");
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                } finally {
-                    if (httpget != null) {
-                        httpget.abort();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    } finally {
+                        if (httpget != null) {
+                            httpget.abort();
+                        }
                     }
                 }
             }
@@ -1203,8 +1215,12 @@ public class OnlineService {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            if (loginCallback != null)
+                loginCallback.loginFailed("登录失败");
         } catch (IOException e) {
             e.printStackTrace();
+            if (loginCallback != null)
+                loginCallback.loginFailed("登录失败");
         } finally {
             if (httpGet != null) {
                 httpGet.abort();
@@ -1248,8 +1264,12 @@ public class OnlineService {
             }
         } catch (ParseException e) {
             e.printStackTrace();
+            if (loginCallback != null)
+                loginCallback.loginFailed("登录失败");
         } catch (IOException e) {
             e.printStackTrace();
+            if (loginCallback != null)
+                loginCallback.loginFailed("登录失败");
         }
         return false;
     }
@@ -1277,6 +1297,8 @@ public class OnlineService {
                 return true;
         } catch (Exception e) {
             e.printStackTrace();
+            if (loginCallback != null)
+                loginCallback.loginFailed("登录失败");
         } finally {
             if (httpPost != null) {
                 httpPost.abort();
@@ -1329,9 +1351,9 @@ public class OnlineService {
             }
             String onlineResultJosnString = "";
             if (checkEmail(userName))
-                onlineResultJosnString = connServerResult("https://www.supermapol.com/web/users/online.rjson?email=" + userName, loginState.jsessionCookie);
+                onlineResultJosnString = connServerResult("https://www.supermapol.com/web/users/online.rjson?email=" + URLEncoder.encode(userName, "UTF-8"), loginState.jsessionCookie);
             else
-                onlineResultJosnString = connServerResult("https://www.supermapol.com/web/users/online.rjson?nickname=" + userName, loginState.jsessionCookie);
+                onlineResultJosnString = connServerResult("https://www.supermapol.com/web/users/online.rjson?nickname=" + URLEncoder.encode(userName, "UTF-8"), loginState.jsessionCookie);
 
             initUserName(onlineResultJosnString);
             if (appContext != null){
@@ -1341,7 +1363,6 @@ public class OnlineService {
                 editor.clear();
                 editor.commit();
                 editor.putString("username", userName);
-                editor.putString("password", password);
                 editor.putString("onlineSecretKey", secretKey);
                 editor.putString("currentDate", currentDateString);
                 editor.commit();
@@ -1349,6 +1370,8 @@ public class OnlineService {
             finalRequest();
         } catch (Exception e) {
             e.printStackTrace();
+            if (loginCallback != null)
+                loginCallback.loginFailed("登录失败");
         } finally {
             httpget.abort();
         }
@@ -1366,13 +1389,19 @@ public class OnlineService {
                 System.out.println("登录成功");
                 if (loginCallback != null)
                     loginCallback.loginSuccess();
+            } else if (loginCallback != null) {
+                loginCallback.loginFailed("Error Code " + httpResponse.getStatusLine().getStatusCode());
             }
         } catch (URISyntaxException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            if (loginCallback != null)
+                loginCallback.loginFailed("登录失败");
         } catch (IOException e) {
             e.printStackTrace();
+            if (loginCallback != null)
+                loginCallback.loginFailed("登录失败");
         } finally {
             if (httpget != null) {
                 httpget.abort();
@@ -1669,7 +1698,7 @@ public class OnlineService {
                     name = name.substring(0, name.length() - 4);
                     if (name.equals(dataName)) {
                         JSONArray arrServices = o.optJSONArray("dataItemServices");
-                        for (int j = 0; j < arrServices.length(); j++) {
+                        for (int j = 0; arrServices != null && j < arrServices.length(); j++) {
                             JSONObject oo = arrServices.getJSONObject(j);
                             String serviceType = oo.optString("serviceType");
                             if (serviceType.equals(type.name())) {
@@ -1692,14 +1721,16 @@ public class OnlineService {
     private static void initHttp(final CommonHandler.EmptyArg action) {
         new Thread(new Runnable() {
             @Override
-            public synchronized void run() {
-                if (httpClient != null) {
-                    httpClient.getConnectionManager().shutdown(); // 释放资源
-                    httpClient = null;
-                }
-                initHttpClient();
+            public void run() {
+                synchronized (OnlineService.class) { // each job replaces the shared client, so jobs take turns
+                    if (httpClient != null) {
+                        httpClient.getConnectionManager().shutdown(); // 释放资源
+                        httpClient = null;
+                    }
+                    initHttpClient();
 
-                action.handle();
+                    action.handle();
+                }
             }
         }).start();
     }

@@ -1,6 +1,7 @@
 package com.torrerio.onlineservices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.net.ConnectivityManager;
 
 import com.torrerio.stubs.StubServer;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -30,6 +32,11 @@ public class AccountJobsTest extends StubTestBase {
         assertEquals("loginSuccess", login("bob", "bob-pass").result);
         assertEquals("bob@example.com", service.getUserName());
         assertEquals("bob", service.getNickName());
+        assertFalse(OnlineService.mSharedPreferences.contains("password"));
+
+        call(o -> OnlineService.registerWithEmail("frank@example.com", "frank lee", "frank-pass", o));
+        assertEquals("loginSuccess", login("frank lee", "frank-pass").result);
+        assertEquals("frank@example.com", service.getUserName());
     }
 
     @Test
@@ -39,6 +46,21 @@ public class AccountJobsTest extends StubTestBase {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals("无网络连接", login("alice@example.com", "alice-pass").error);
+    }
+
+    @Test
+    public void loginReportsAFailedFirstOrLastStep() throws Exception {
+        Field loginUrl = OnlineService.class.getDeclaredField("loginUrl");
+        loginUrl.setAccessible(true);
+        String given = (String) loginUrl.get(null);
+        try {
+            loginUrl.set(null, "https://sso.torrerio.com:1/login"); // nothing listens there
+            assertNotNull(login("alice@example.com", "alice-pass").error);
+            loginUrl.set(null, given.replace("/shiro-cas", "/no-such-service")); // the ticket opens no session
+            assertEquals("Error Code 401", login("alice@example.com", "alice-pass").error);
+        } finally {
+            loginUrl.set(null, given);
+        }
     }
 
     @Test

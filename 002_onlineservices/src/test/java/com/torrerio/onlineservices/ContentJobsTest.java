@@ -2,6 +2,7 @@ package com.torrerio.onlineservices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torrerio.utils.EnumServiceType;
@@ -73,6 +74,20 @@ public class ContentJobsTest extends StubTestBase {
         assertTrue(values(all, "id").contains("202"));
         assertEquals(2, content(call(o -> OnlineService.getServiceList(1, 2, o))).length());
         assertEquals("传入的页数大于总的页数,请传入一个适当的页数", call(o -> OnlineService.getServiceList(99, 10, o)).error);
+    }
+
+    @Test
+    public void callsMadeAtOnceEachGetTheirResult() throws Exception {
+        List<Outcome> outcomes = new ArrayList<Outcome>();
+        for (int i = 0; i < 4; i++) {
+            Outcome data = new Outcome(), services = new Outcome();
+            OnlineService.getDataList(1, 100, data);
+            OnlineService.getServiceList(1, 100, services);
+            outcomes.add(data);
+            outcomes.add(services);
+        }
+        for (Outcome outcome : outcomes)
+            assertNull(outcome.await().error);
     }
 
     @Test
