@@ -26,14 +26,14 @@ public abstract class OnlineCallBack {
     /**
      * 失败
      */
-    public void a(String error) {
+    public void fail(String error) {
         onError(error);
     }
 
     /**
      * 成功
      */
-    public void a(String result, HttpResponse response) {
+    public void succeed(String result, HttpResponse response) {
         onParseResponse(result, response);
     }
 

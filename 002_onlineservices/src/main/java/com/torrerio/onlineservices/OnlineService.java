@@ -149,15 +149,15 @@ public class OnlineService {
                     @Override
                     public void handle(Boolean success, HttpResponse response) {
                         if (!success) {
-                            callBack.a("获取符号库数据失败");
+                            callBack.fail("获取符号库数据失败");
                             return;
                         }
                         try {
                             String res = EntityUtils.toString(response.getEntity(), "UTF-8");
-                            callBack.a(res, response);
+                            callBack.succeed(res, response);
                         } catch (IOException e) {
                             e.printStackTrace();
-                            callBack.a("解析数据失败");
+                            callBack.fail("解析数据失败");
                         }
                     }
                 });
@@ -181,15 +181,15 @@ public class OnlineService {
                     @Override
                     public void handle(Boolean success, HttpResponse response) {
                         if (!success) {
-                            callBack.a("获取用户数据失败");
+                            callBack.fail("获取用户数据失败");
                             return;
                         }
                         try {
                             String res = EntityUtils.toString(response.getEntity(), "UTF-8");
-                            callBack.a(res, response);
+                            callBack.succeed(res, response);
                         } catch (IOException e) {
                             e.printStackTrace();
-                            callBack.a("解析数据失败");
+                            callBack.fail("解析数据失败");
                         }
                     }
                 });
@@ -199,7 +199,7 @@ public class OnlineService {
 
     public static void deleteService(final String dataName, final EnumServiceType serviceType, final OnlineCallBack.CallBackString callBack) {
         if (isEmptyStr(dataName)){
-            callBack.a("数据名称不能为空");
+            callBack.fail("数据名称不能为空");
             return;
         }
         initHttp(new CommonHandler.EmptyArg() {
@@ -213,7 +213,7 @@ public class OnlineService {
 
                     @Override
                     public void onError(String e) {
-                        callBack.a(e);
+                        callBack.fail(e);
                     }
 
                     public void onResult(final String json) {
@@ -225,7 +225,7 @@ public class OnlineService {
                                         @Override
                                         public void handle(String dataId, String serviceId) {
                                             if (dataId == null || serviceId == null) {
-                                                callBack.a("请输入正确的文件名");
+                                                callBack.fail("请输入正确的文件名");
                                                 return;
                                             }
                                             String url = "https://www.supermapol.com/web/mycontent/datas/" + dataId + "/publishstatus.json";
@@ -236,7 +236,7 @@ public class OnlineService {
                                                 @Override
                                                 public void handle(Boolean success, HttpResponse response) {
                                                     if (!success) {
-                                                        callBack.a("删除失败");
+                                                        callBack.fail("删除失败");
                                                         return;
                                                     }
                                                     boolean succeed = false;
@@ -250,9 +250,9 @@ public class OnlineService {
                                                         e.printStackTrace();
                                                     }
                                                     if (succeed) {
-                                                        callBack.a("删除成功", null);
+                                                        callBack.succeed("删除成功", null);
                                                     } else {
-                                                        callBack.a("删除失败");
+                                                        callBack.fail("删除失败");
                                                     }
                                                 }
                                             });
@@ -270,7 +270,7 @@ public class OnlineService {
 
     public static void deleteData(final String dataName, final OnlineCallBack.CallBackString callBack) {
         if (isEmptyStr(dataName)){
-            callBack.a("数据名称不能为空");
+            callBack.fail("数据名称不能为空");
             return;
         }
         getDataList(new OnlineCallBack.CallBackString() {
@@ -281,7 +281,7 @@ public class OnlineService {
 
             @Override
             public void onError(String e) {
-                callBack.a(e);
+                callBack.fail(e);
             }
 
             public void onResult(String json) {
@@ -289,7 +289,7 @@ public class OnlineService {
                 if (dataId != null) {
                     deleteDataById(dataId, callBack);
                 } else {
-                    callBack.a("解析数据失败");
+                    callBack.fail("解析数据失败");
                 }
             }
         });
@@ -306,7 +306,7 @@ public class OnlineService {
                     @Override
                     public void handle(Boolean success, HttpResponse response) {
                         if (!success) {
-                            callBack.a("删除失败");
+                            callBack.fail("删除失败");
                             return;
                         }
                         boolean succeed = false;
@@ -320,9 +320,9 @@ public class OnlineService {
                             e.printStackTrace();
                         }
                         if (succeed) {
-                            callBack.a("删除成功", response);
+                            callBack.succeed("删除成功", response);
                         } else {
-                            callBack.a("删除失败");
+                            callBack.fail("删除失败");
                         }
                     }
                 });
@@ -332,7 +332,7 @@ public class OnlineService {
 
     public static void retrievePasswordFourth(final String newPassword, final OnlineCallBack.CallBackString callBack) {
         if (isEmptyStr(newPassword)) {
-            callBack.a("新密码不能为空");
+            callBack.fail("新密码不能为空");
             return;
         }
         new Thread(new Runnable() {
@@ -346,7 +346,7 @@ public class OnlineService {
                         @Override
                         public void handle(Boolean success, HttpResponse response) {
                             if (!success) {
-                                callBack.a("修改密码失败");
+                                callBack.fail("修改密码失败");
                                 return;
                             }
                             callBack.onParseResponse("修改密码成功", response);
@@ -362,7 +362,7 @@ public class OnlineService {
     private static String smsCookie;
     public static void retrievePasswordThird(final String safeCode, final OnlineCallBack.CallBackString callBack) {
         if (isEmptyStr(safeCode)) {
-            callBack.a("安全码不能为空");
+            callBack.fail("安全码不能为空");
             return;
         }
         new Thread(new Runnable() {
@@ -376,21 +376,21 @@ public class OnlineService {
                         @Override
                         public void handle(Boolean success, HttpResponse response) {
                             if (!success) {
-                                callBack.a("确认安全码失败");
+                                callBack.fail("确认安全码失败");
                                 return;
                             }
                             try {
                                 loginPageHtml = EntityUtils.toString(response.getEntity());
                                 if (loginPageHtml != null && loginPageHtml.contains("安全码输入错误")){
-                                    callBack.a("安全码输入错误");
+                                    callBack.fail("安全码输入错误");
                                     return;
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                callBack.a("确认安全码失败");
+                                callBack.fail("确认安全码失败");
                                 return;
                             }
-                            callBack.a("安全码验证成功", response);
+                            callBack.succeed("安全码验证成功", response);
                         }
                     });
                 }
@@ -400,11 +400,11 @@ public class OnlineService {
 
     public static void retrievePasswordSecond(final String verifyCode, final String account, final boolean isPhone, final OnlineCallBack.CallBackString callBack) {
         if (isEmptyStr(account)) {
-            callBack.a("账号不能为空");
+            callBack.fail("账号不能为空");
             return;
         }
         if (isEmptyStr(verifyCode)) {
-            callBack.a("验证码不能为空");
+            callBack.fail("验证码不能为空");
             return;
         }
         new Thread(new Runnable() {
@@ -420,7 +420,7 @@ public class OnlineService {
                         @Override
                         public void handle(Boolean success, HttpResponse response) {
                             if (!success) {
-                                callBack.a("发送验证码失败");
+                                callBack.fail("发送验证码失败");
                                 return;
                             }
                             Map<String, String> params = null;
@@ -428,14 +428,14 @@ public class OnlineService {
                                 params = analysisParams(EntityUtils.toString(response.getEntity()), "_eventId_send", "execution", "safecode");
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                callBack.a("注册失败");
+                                callBack.fail("注册失败");
                                 return;
                             }
                             httpPost("https://sso.torrerio.com/password?service=https://www.supermapol.com", params, null, null, new CommonHandler.TwoArg<Boolean, HttpResponse>() {
                                 @Override
                                 public void handle(Boolean success, HttpResponse response) {
                                     if (!success) {
-                                        callBack.a("发送验证码失败");
+                                        callBack.fail("发送验证码失败");
                                         return;
                                     }
                                     try {
@@ -445,7 +445,7 @@ public class OnlineService {
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
-                                    callBack.a("发送验证码成功", response);
+                                    callBack.succeed("发送验证码成功", response);
                                 }
                             });
                         }
@@ -465,7 +465,7 @@ public class OnlineService {
                     @Override
                     public void handle(Boolean success, HttpResponse response) {
                         if (!success) {
-                            callBack.a("发送验证码失败");
+                            callBack.fail("发送验证码失败");
                             return;
                         }
                         try {
@@ -481,10 +481,10 @@ public class OnlineService {
                             @Override
                             public void handle(Boolean success, HttpResponse response) {
                                 if (!success) {
-                                    callBack.a("发送验证码失败");
+                                    callBack.fail("发送验证码失败");
                                     return;
                                 }
-                                callBack.a(null, response);
+                                callBack.succeed(null, response);
                             }
                         });
                     }
@@ -519,7 +519,7 @@ public class OnlineService {
                     public void handle(Boolean success, HttpResponse response) {
                         if (!success) {
                             String errorCode = getResponseErrorCode(response);
-                            callBack.a(errorCode);
+                            callBack.fail(errorCode);
                             return;
                         }
                         try {
@@ -527,9 +527,9 @@ public class OnlineService {
                             JSONObject obj = new JSONObject(res);
                             int totalPage = obj.getInt("totalPage");
                             if (totalPage >= currentPage) {
-                                callBack.a(res, response);
+                                callBack.succeed(res, response);
                             } else {
-                                callBack.a("传入的页数大于总的页数,请传入一个适当的页数");
+                                callBack.fail("传入的页数大于总的页数,请传入一个适当的页数");
                             }
                             return;
                         } catch (IOException e) {
@@ -537,7 +537,7 @@ public class OnlineService {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        callBack.a("返回数据错误");
+                        callBack.fail("返回数据错误");
                     }
                 });
             }
@@ -546,7 +546,7 @@ public class OnlineService {
 
     public static void changeServiceVisiblity(final String serviceId, final boolean visible, final OnlineCallBack.CallBackString callBack) {
         if (isEmptyStr(serviceId)) {
-            callBack.a("id不能为空");
+            callBack.fail("id不能为空");
             return;
         }
         getServiceList(new OnlineCallBack.CallBackString() {
@@ -557,7 +557,7 @@ public class OnlineService {
 
             @Override
             public void onError(String e) {
-                callBack.a(e);
+                callBack.fail(e);
             }
 
             public void onResult(final String json) {
@@ -582,7 +582,7 @@ public class OnlineService {
                         if (isFound) {
                             changeServiceMethod(serviceId, visible, callBack);
                         } else {
-                            callBack.a("请传入正确的服务id");
+                            callBack.fail("请传入正确的服务id");
                         }
                     }
                 }).start();
@@ -612,7 +612,7 @@ public class OnlineService {
                     public void handle(Boolean success, HttpResponse response) {
                         if (!success) {
                             String errorCode = getResponseErrorCode(response);
-                            callBack.a(errorCode);
+                            callBack.fail(errorCode);
                             return;
                         }
                         boolean succeed = false;
@@ -626,9 +626,9 @@ public class OnlineService {
                             e.printStackTrace();
                         }
                         if (succeed) {
-                            callBack.a("改变数据状态成功", response);
+                            callBack.succeed("改变数据状态成功", response);
                         } else {
-                            callBack.a("改变数据状态失败");
+                            callBack.fail("改变数据状态失败");
                         }
                     }
                 });
@@ -638,7 +638,7 @@ public class OnlineService {
 
     public static void changeDataVisiblity(final String dataId, final boolean visible, final OnlineCallBack.CallBackString callBack) {
         if (isEmptyStr(dataId)) {
-            callBack.a("id不能为空");
+            callBack.fail("id不能为空");
             return;
         }
         final String url = "https://www.supermapol.com/web/mycontent/datas/" + dataId + "/sharesetting.json";
@@ -659,7 +659,7 @@ public class OnlineService {
                     public void handle(Boolean success, HttpResponse response) {
                         if (!success) {
                             String errorCode = getResponseErrorCode(response);
-                            callBack.a(errorCode);
+                            callBack.fail(errorCode);
                             return;
                         }
                         boolean succeed = false;
@@ -673,9 +673,9 @@ public class OnlineService {
                             e.printStackTrace();
                         }
                         if (succeed) {
-                            callBack.a("改变数据状态成功", response);
+                            callBack.succeed("改变数据状态成功", response);
                         } else {
-                            callBack.a("改变数据状态失败");
+                            callBack.fail("改变数据状态失败");
                         }
                     }
                 });
@@ -685,7 +685,7 @@ public class OnlineService {
 
     public static void publishService(final String dataName, final EnumServiceType serviceType, final OnlineCallBack.CallBackString callBack) {
         if (isEmptyStr(dataName)){
-            callBack.a("数据名称不能为空");
+            callBack.fail("数据名称不能为空");
             return;
         }
         getDataList(new OnlineCallBack.CallBackString() {
@@ -696,7 +696,7 @@ public class OnlineService {
 
             @Override
             public void onError(String e) {
-                callBack.a(e);
+                callBack.fail(e);
             }
 
             public void onResult(String json) {
@@ -704,7 +704,7 @@ public class OnlineService {
                 if (dataId != null) {
                     publishServiceById(dataId, serviceType, callBack);
                 } else {
-                    callBack.a("解析数据失败");
+                    callBack.fail("解析数据失败");
                 }
             }
         });
@@ -727,7 +727,7 @@ public class OnlineService {
                     public void handle(Boolean success, HttpResponse response) {
                         if (!success) {
                             String errorCode = getResponseErrorCode(response);
-                            callBack.a(errorCode);
+                            callBack.fail(errorCode);
                             return;
                         }
                         boolean succeed = false;
@@ -741,7 +741,7 @@ public class OnlineService {
                             e.printStackTrace();
                         }
                         if (!succeed) {
-                            callBack.a("第一次请求失败");
+                            callBack.fail("第一次请求失败");
                             return;
                         }
 
@@ -754,7 +754,7 @@ public class OnlineService {
                             public void handle(Boolean success, HttpResponse response) {
                                 if (!success) {
                                     String errorCode = getResponseErrorCode(response);
-                                    callBack.a(errorCode);
+                                    callBack.fail(errorCode);
                                     return;
                                 }
                                 boolean succeed = false;
@@ -768,9 +768,9 @@ public class OnlineService {
                                     e.printStackTrace();
                                 }
                                 if (succeed) {
-                                    callBack.a("发布成功", response);
+                                    callBack.succeed("发布成功", response);
                                 } else {
-                                    callBack.a("发布失败");
+                                    callBack.fail("发布失败");
                                 }
                             }
                         });
@@ -808,15 +808,15 @@ public class OnlineService {
                             String errorCode = "error Code";
                             if (response != null)
                                 errorCode += response.getStatusLine().getStatusCode() + "";
-                            callBack.a(errorCode);
+                            callBack.fail(errorCode);
                             return;
                         }
                         try {
                             String res = EntityUtils.toString(response.getEntity(), "UTF-8");
-                            callBack.a(res, response);
+                            callBack.succeed(res, response);
                         } catch (IOException e) {
                             e.printStackTrace();
-                            callBack.a("解析数据失败");
+                            callBack.fail("解析数据失败");
                         }
                     }
                 });
@@ -826,15 +826,15 @@ public class OnlineService {
 
     public static void registerWithEmail(final String email, final String nickname, final String password, final OnlineCallBack.CallBackString callBack) {
         if (isEmptyStr(email)) {
-            callBack.a("邮箱不能为空");
+            callBack.fail("邮箱不能为空");
             return;
         }
         if (isEmptyStr(nickname)) {
-            callBack.a("昵称不能为空");
+            callBack.fail("昵称不能为空");
             return;
         }
         if (isEmptyStr(password)) {
-            callBack.a("密码不能为空");
+            callBack.fail("密码不能为空");
             return;
         }
         initHttp(new CommonHandler.EmptyArg() {
@@ -845,7 +845,7 @@ public class OnlineService {
                     @Override
                     public void handle(Boolean success, HttpResponse response) {
                         if (!success) {
-                            callBack.a("注册失败");
+                            callBack.fail("注册失败");
                             return;
                         }
                         Map<String, String> formParams = null;
@@ -853,7 +853,7 @@ public class OnlineService {
                             formParams = analysisParams(EntityUtils.toString(response.getEntity()), "execution", "_eventId", "submit");
                         } catch (IOException e) {
                             e.printStackTrace();
-                            callBack.a("注册失败");
+                            callBack.fail("注册失败");
                             return;
                         }
                         formParams.put("email", email);
@@ -864,32 +864,32 @@ public class OnlineService {
                         if (getJsessionidCookie(response) != null) {
                             headers.put("Cookie", getJsessionidCookie(response));
                         } else {
-                            callBack.a("there is no jsessionid,分析网页出错");
+                            callBack.fail("there is no jsessionid,分析网页出错");
                             return;
                         }
                         httpPost(registerPostUrl, formParams, headers, null, new CommonHandler.TwoArg<Boolean, HttpResponse>() {
                             @Override
                             public void handle(Boolean success, HttpResponse response) {
                                 if (!success) {
-                                    callBack.a("注册失败");
+                                    callBack.fail("注册失败");
                                     return;
                                 }
                                 try {
                                     String resHtml = EntityUtils.toString(response.getEntity());
                                     if (resHtml.contains("邮箱已注册")) {
-                                        callBack.a("邮箱已注册");
+                                        callBack.fail("邮箱已注册");
                                         return;
                                     }
                                     if (resHtml.contains("昵称已存在")) {
-                                        callBack.a("昵称已存在");
+                                        callBack.fail("昵称已存在");
                                         return;
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
-                                    callBack.a("注册失败");
+                                    callBack.fail("注册失败");
                                     return;
                                 }
-                                callBack.a("验证邮件已发送到邮箱", response);
+                                callBack.succeed("验证邮件已发送到邮箱", response);
                             }
                         });
                     }
@@ -900,19 +900,19 @@ public class OnlineService {
 
     public static void registerWithPhone(final String phone, final String nickname, final String smsCode, final String password, final OnlineCallBack.CallBackString callBack) {
         if (isEmptyStr(phone)) {
-            callBack.a("手机号不能为空");
+            callBack.fail("手机号不能为空");
             return;
         }
         if (isEmptyStr(nickname)) {
-            callBack.a("昵称不能为空");
+            callBack.fail("昵称不能为空");
             return;
         }
         if (isEmptyStr(smsCode)) {
-            callBack.a("验证码不能为空");
+            callBack.fail("验证码不能为空");
             return;
         }
         if (isEmptyStr(password)) {
-            callBack.a("密码不能为空");
+            callBack.fail("密码不能为空");
             return;
         }
         initHttp(new CommonHandler.EmptyArg() {
@@ -920,7 +920,7 @@ public class OnlineService {
             public void handle() {
 
                 if (smsPageHtml == null) {
-                    callBack.a("请先获取验证码");
+                    callBack.fail("请先获取验证码");
                     return;
                 }
                 Map<String, String> params = analysisParams(smsPageHtml, "execution", "_eventId_register");
@@ -934,25 +934,25 @@ public class OnlineService {
                     @Override
                     public void handle(Boolean success, HttpResponse response) {
                         if (!success) {
-                            callBack.a("注册失败");
+                            callBack.fail("注册失败");
                             return;
                         }
                         try {
                             String resHtml = EntityUtils.toString(response.getEntity());
                             if (resHtml.contains("手机号已注册")) {
-                                callBack.a("手机号已注册");
+                                callBack.fail("手机号已注册");
                                 return;
                             }
                             if (resHtml.contains("昵称已存在")) {
-                                callBack.a("昵称已存在");
+                                callBack.fail("昵称已存在");
                                 return;
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
-                            callBack.a("注册失败");
+                            callBack.fail("注册失败");
                             return;
                         }
-                        callBack.a("注册成功", response);
+                        callBack.succeed("注册成功", response);
                     }
                 });
             }
@@ -961,7 +961,7 @@ public class OnlineService {
 
     public static void sendSMSVerifyCodeWithPhoneNumber(final String phoneNumber, final OnlineCallBack.CallBackString callBack) {
         if (isEmptyStr(phoneNumber)) {
-            callBack.a("手机号不能为空");
+            callBack.fail("手机号不能为空");
             return;
         }
         initHttp(new CommonHandler.EmptyArg() {
@@ -972,7 +972,7 @@ public class OnlineService {
                     @Override
                     public void handle(Boolean success, HttpResponse response) {
                         if (!success) {
-                            callBack.a("获取验证码失败");
+                            callBack.fail("获取验证码失败");
                             return;
                         }
                         Map<String, String> params = null;
@@ -983,7 +983,7 @@ public class OnlineService {
                             smsCookie = getJsessionidCookie(response);
                         } catch (IOException e) {
                             e.printStackTrace();
-                            callBack.a("获取验证码失败");
+                            callBack.fail("获取验证码失败");
                             return;
                         }
                         params.put("phoneNumber", phoneNumber);
@@ -994,10 +994,10 @@ public class OnlineService {
                             @Override
                             public void handle(Boolean success, HttpResponse response) {
                                 if (!success) {
-                                    callBack.a("获取验证码失败");
+                                    callBack.fail("获取验证码失败");
                                     return;
                                 }
-                                callBack.a("验证码发送成功", response);
+                                callBack.succeed("验证码发送成功", response);
                             }
                         });
                     }
